@@ -1,0 +1,13 @@
+package com.syrivia.tube
+
+internal class OpenKaraokeDownloadAction(
+    private val activity: MainActivity,
+    private val item: SongEntry
+) : Function0<Unit> {
+    /**
+     * Opens the dialog for an entry that already exists, without starting any generation.
+     */
+    override fun invoke() {
+        activity.openKaraokeDownloadDialog(item)
+    }
+}

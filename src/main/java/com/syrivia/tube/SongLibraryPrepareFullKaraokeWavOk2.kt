@@ -1,0 +1,12 @@
+package com.syrivia.tube
+
+import kotlin.jvm.internal.Ref
+
+private class SongLibraryPrepareFullKaraokeWavOk2(
+    private val detectedVocalProfile: Ref.ObjectRef<VocalActivityProfile?>,
+) : (VocalActivityProfile) -> Unit {
+    override fun invoke(it: VocalActivityProfile) {
+        // Later profiles replace earlier ones, so only the last callback's value survives.
+        detectedVocalProfile.element = it
+    }
+}

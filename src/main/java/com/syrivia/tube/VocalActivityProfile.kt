@@ -1,0 +1,7 @@
+package com.syrivia.tube
+
+internal data class VocalActivityProfile(
+    val bucketSec: Double,
+    val durationSec: Double,
+    val vocalScores: FloatArray
+)

@@ -1,7 +1,7 @@
 package com.syrivia.tube
 
 // Progress callback that ignores every update.
-private object SongLibraryDownloadStreamToOffline : (Int, String, Int) -> Unit {
+internal object SongLibraryDownloadStreamToOffline : (Int, String, Int) -> Unit {
     /**
      * All three arguments are discarded, so passing this turns progress reporting off.
      */

@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryExportKaraokeEncoded(
+internal class SongLibraryExportKaraokeEncoded(
     private val onProgress: (Int, String) -> Unit,
 ) : (Int) -> Unit {
     /**

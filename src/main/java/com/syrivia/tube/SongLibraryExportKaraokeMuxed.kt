@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryExportKaraokeMuxed(
+internal class SongLibraryExportKaraokeMuxed(
     private val onProgress: (Int, String) -> Unit,
 ) : (Int) -> Unit {
     /**

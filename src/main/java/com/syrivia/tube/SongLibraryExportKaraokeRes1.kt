@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryExportKaraokeRes1(
+internal class SongLibraryExportKaraokeRes1(
     private val onProgress: (Int, String) -> Unit,
 ) : (Int, Long, Long) -> Unit {
     /**

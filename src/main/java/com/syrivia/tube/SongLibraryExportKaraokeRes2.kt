@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryExportKaraokeRes2(
+internal class SongLibraryExportKaraokeRes2(
     private val onProgress: (Int, String) -> Unit,
 ) : (Int, Long, Long) -> Unit {
     /**

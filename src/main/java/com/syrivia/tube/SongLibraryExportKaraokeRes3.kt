@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryExportKaraokeRes3(
+internal class SongLibraryExportKaraokeRes3(
     private val onProgress: (Int, String) -> Unit,
 ) : (Int, Long, Long) -> Unit {
     /**

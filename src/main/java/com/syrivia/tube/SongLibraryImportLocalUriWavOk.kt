@@ -2,7 +2,7 @@ package com.syrivia.tube
 
 import kotlin.jvm.internal.Ref
 
-private class SongLibraryImportLocalUriWavOk(
+internal class SongLibraryImportLocalUriWavOk(
     private val vocalProfile: Ref.ObjectRef<VocalActivityProfile?>,
 ) : (VocalActivityProfile) -> Unit {
     override fun invoke(it: VocalActivityProfile) {

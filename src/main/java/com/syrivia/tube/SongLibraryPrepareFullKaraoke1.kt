@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryPrepareFullKaraoke1(
+internal class SongLibraryPrepareFullKaraoke1(
     private val onStepProgress: (Int, String, Int) -> Unit,
 ) : (Int) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryPrepareFullKaraoke3(
+internal class SongLibraryPrepareFullKaraoke3(
     private val onStepProgress: (Int, String, Int) -> Unit,
 ) : (Int) -> Unit {
     /**

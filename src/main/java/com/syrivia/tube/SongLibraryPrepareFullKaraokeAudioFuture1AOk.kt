@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryPrepareFullKaraokeAudioFuture1AOk(
+internal class SongLibraryPrepareFullKaraokeAudioFuture1AOk(
     private val onStepProgress: (Int, String, Int) -> Unit,
 ) : (Int) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryPrepareFullKaraokeAudioFuture1WOk(
+internal class SongLibraryPrepareFullKaraokeAudioFuture1WOk(
     private val onStepProgress: (Int, String, Int) -> Unit,
 ) : (Int) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryPrepareFullKaraokeAudioFuture2AOk(
+internal class SongLibraryPrepareFullKaraokeAudioFuture2AOk(
     private val onStepProgress: (Int, String, Int) -> Unit,
 ) : (Int) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryPrepareFullKaraokeAudioFuture2WOk(
+internal class SongLibraryPrepareFullKaraokeAudioFuture2WOk(
     private val onStepProgress: (Int, String, Int) -> Unit,
 ) : (Int) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryPrepareFullKaraokeVideoFuture1(
+internal class SongLibraryPrepareFullKaraokeVideoFuture1(
     private val onStepProgress: (Int, String, Int) -> Unit,
 ) : (Int) -> Unit {
     /**

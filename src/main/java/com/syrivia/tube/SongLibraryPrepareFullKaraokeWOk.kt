@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-private class SongLibraryPrepareFullKaraokeWOk(
+internal class SongLibraryPrepareFullKaraokeWOk(
     private val onStepProgress: (Int, String, Int) -> Unit,
 ) : (Int) -> Unit {
     /**

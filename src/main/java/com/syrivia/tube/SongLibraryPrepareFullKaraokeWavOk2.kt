@@ -2,7 +2,7 @@ package com.syrivia.tube
 
 import kotlin.jvm.internal.Ref
 
-private class SongLibraryPrepareFullKaraokeWavOk2(
+internal class SongLibraryPrepareFullKaraokeWavOk2(
     private val detectedVocalProfile: Ref.ObjectRef<VocalActivityProfile?>,
 ) : (VocalActivityProfile) -> Unit {
     override fun invoke(it: VocalActivityProfile) {

@@ -2,6 +2,7 @@ package com.syrivia.tube
 
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.syrivia.tube.stubs.YouTubeStandIn
@@ -11,6 +12,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Runs the main looper until the condition holds (worker threads post back to it). */
 fun waitUntil(condition: () -> Boolean) {
@@ -50,3 +52,8 @@ fun request(url: String, mainFrame: Boolean = false, headers: Map<String, String
 fun stereoPcm(frames: Int): ShortArray = ShortArray(frames * 2) { i -> if (i % 2 == 0) (i * 7 % 3000).toShort() else (i * 3 % 1000).toShort() }
 
 fun ShortArray.bytes(): ByteArray = ByteArray(size * 2) { i -> (this[i / 2].toInt() shr (8 * (i % 2))).toByte() }
+
+/** The first view under this one whose text contains the words, or null. */
+fun View.find(text: String): View? = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.firstOrNull()
+
+fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView

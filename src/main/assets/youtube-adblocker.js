@@ -6,8 +6,7 @@
     // Iklan: sembunyikan slot iklan, lewati video iklan dan klik tombol skip
     if (w.__NOADS_ENABLED__ && !w.__noadsAdTimer) {
         var css = d.createElement('style');
-        css.textContent = 'ytd-ad-slot-renderer,ytm-promoted-sparkles-web-renderer,ytm-companion-ad-renderer,' +
-            '#player-ads,.video-ads,.ytp-ad-module,.ytp-ad-overlay-container,ad-slot-renderer{display:none!important}';
+        css.textContent = 'ytd-ad-slot-renderer,ytm-promoted-sparkles-web-renderer,#player-ads,.video-ads,.ytp-ad-module{display:none!important}';
         (d.head || d.documentElement).appendChild(css);
         w.__noadsAdTimer = setInterval(function () {
             var ad = d.querySelector('.ad-showing video, .ad-interrupting video');
@@ -25,7 +24,6 @@
         var stop = function (e) { e.stopImmediatePropagation(); };
         d.addEventListener('visibilitychange', stop, true);
         w.addEventListener('visibilitychange', stop, true);
-        w.addEventListener('pagehide', stop, true);
     }
 
     // Karaoke: <video> lewat Web Audio (hapus vokal L-R, EQ, gema, bersih, volume)
@@ -56,15 +54,15 @@
         g.out.connect(c.destination);
         v.addEventListener('play', function () { g.c.resume(); });
     }
-    var on = !!w.__NOADS_KARAOKE__, num = function (x, def) { return typeof x === 'number' ? x : def; };
-    var cut = on ? num(p.vocalCut, 1) : 0;
-    g.full.gain.value = 1 - cut;
-    g.side.gain.value = cut;
-    g.bass.gain.value = on ? num(p.bass, 0) : 0;
-    g.mid.gain.value = on ? num(p.mid, 0) : 0;
-    g.treble.gain.value = on ? num(p.treble, 0) : 0;
-    g.clean.frequency.value = on ? 20 + num(p.clean, 0) * 280 : 10;
-    g.fb.gain.value = on ? num(p.echo, 0) * 0.5 : 0;
-    g.wet.gain.value = on ? num(p.echo, 0) : 0;
-    g.out.gain.value = on ? num(p.volume, 1) : 1;
+    // Karaoke off: plain pass-through
+    var on = !!w.__NOADS_KARAOKE__, num = function (k, def) { return on && typeof p[k] === 'number' ? p[k] : def; };
+    g.side.gain.value = num('vocalCut', on ? 1 : 0);
+    g.full.gain.value = 1 - g.side.gain.value;
+    g.bass.gain.value = num('bass', 0);
+    g.mid.gain.value = num('mid', 0);
+    g.treble.gain.value = num('treble', 0);
+    g.clean.frequency.value = 20 + num('clean', 0) * 280;
+    g.fb.gain.value = num('echo', 0) / 2;
+    g.wet.gain.value = num('echo', 0);
+    g.out.gain.value = num('volume', 1);
 })();

@@ -3,12 +3,11 @@ package com.syrivia.tube
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import java.io.File
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {

@@ -3,7 +3,7 @@ package com.syrivia.tube
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.TextView
+import android.widget.*
 import com.syrivia.tube.stubs.YouTubeStandIn
 import java.io.File
 import java.nio.file.Files

@@ -8,11 +8,11 @@ import android.webkit.WebView
 import com.syrivia.tube.stubs.YouTubeStandIn
 import java.io.File
 import java.nio.file.Files
-import org.junit.Assert.fail
+import org.junit.Assert.*
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.*
 
 /** Runs the main looper until the condition holds (worker threads post back to it). */
 fun waitUntil(condition: () -> Boolean) {

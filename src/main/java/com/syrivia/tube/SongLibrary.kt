@@ -331,6 +331,12 @@ class SongLibrary(private val context: Context) {
                 }
             }
             val o = codec.dequeueOutputBuffer(info, 10000)
+            // The decoder's own format (e.g. HE-AAC doubles the rate) wins over the track's.
+            if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                for (key in listOf(MediaFormat.KEY_CHANNEL_COUNT, MediaFormat.KEY_SAMPLE_RATE)) {
+                    if (codec.outputFormat.containsKey(key)) format.setInteger(key, codec.outputFormat.getInteger(key))
+                }
+            }
             if (o >= 0) {
                 val buf = codec.getOutputBuffer(o)!!
                 val bytes = ByteArray(info.size)

@@ -232,10 +232,12 @@ class MainActivity : AppCompatActivity() {
     private fun addButton(parent: LinearLayout, label: String, action: () -> Unit) =
         parent.addView(Button(this).apply { text = label; setOnClickListener { action() } })
 
+    private fun progressBar() = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
+
     /** A non-cancelable dialog with a status line and a bar. */
     private fun progressDialog(title: String): Triple<AlertDialog, TextView, ProgressBar> {
         val status = textView("Memulai...")
-        val bar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
+        val bar = progressBar()
         val box = vbox().apply { addView(status); addView(bar) }
         val dialog = AlertDialog.Builder(this).setTitle(title).setView(box).setCancelable(false)
             .setNegativeButton("Tutup", null).show()
@@ -541,7 +543,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         val stage = textView("")
         val message = textView("")
-        val bar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
+        val bar = progressBar()
         val percent = textView("")
         val detail = textView("")
         val steps = listOf("1. Simpan video asli ke folder aplikasi", "2. Hilangkan vokal penyanyi", "3. Membuat teks lirik bawah")

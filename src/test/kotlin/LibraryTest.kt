@@ -74,6 +74,9 @@ class LibraryTest {
         val part = a.client.shouldInterceptRequest(a.web, request("https://local.karaokelive/media/abc.mp4", headers = mapOf("Range" to "bytes=1000-")))!!
         assertEquals(206, part.statusCode)
         assertArrayEquals(video.copyOfRange(1000, 3000), part.data.readBytes())
+        val tail = a.client.shouldInterceptRequest(a.web, request("https://local.karaokelive/media/abc.mp4", headers = mapOf("Range" to "bytes=-500")))!!
+        assertEquals("bytes 2500-2999/3000", tail.responseHeaders["Content-Range"])
+        assertArrayEquals(video.copyOfRange(2500, 3000), tail.data.readBytes())
         File(a.filesDir, "secret").writeText("x")
         assertNull(a.songLibrary.getOfflineFile("../secret"))
         click(R.id.historyBtn)

@@ -150,14 +150,19 @@ class AdBlockWebViewClient(
 
         // Only the first range of a multi-range header is served. An open range like "bytes=200-"
         // on a 1000-byte file gives start 200, end 999, Content-Length 800 and Content-Range
-        // "bytes 200-999/1000". A start past the end is pulled back to the last byte.
+        // "bytes 200-999/1000". A start past the end is pulled back to the last byte. A suffix
+        // range like "bytes=-300" serves the last 300 bytes: start 700, end 999.
         if (!rangeHeader.isNullOrBlank() && rangeHeader.startsWith("bytes=")) {
             val spec = rangeHeader.removePrefix("bytes=").substringBefore(',')
             val parts = spec.split('-')
             val parsedStart = parts.getOrNull(0)?.trim()?.toLongOrNull()
             val parsedEnd = parts.getOrNull(1)?.trim()?.toLongOrNull()
-            parsedStart?.let { start = it.coerceIn(0L, totalLen - 1) }
-            parsedEnd?.let { end = it.coerceIn(start, totalLen - 1) }
+            if (parsedStart == null && parsedEnd != null) {
+                start = (totalLen - parsedEnd).coerceAtLeast(0L)
+            } else {
+                parsedStart?.let { start = it.coerceIn(0L, totalLen - 1) }
+                parsedEnd?.let { end = it.coerceIn(start, totalLen - 1) }
+            }
             status = 206
             statusText = "Partial Content"
         }

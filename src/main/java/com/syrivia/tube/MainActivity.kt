@@ -640,11 +640,9 @@ class MainActivity : AppCompatActivity() {
             recorder.stop()
             recorder.release()
         }
-        val tmp = File(cacheDir, "rekaman.wav")
-        SongLibrary.writeWav(tmp, mixed.copyOf(pos), 1, rate)
         val name = "${SongLibrary.safeName(entry.title)}_rekaman_${System.currentTimeMillis()}.wav"
-        val saved = SongLibrary.saveToDownloads(tmp, name) { _, _, _ -> }
-        tmp.delete()
+        val saved = File(SongLibrary.publicDir(), name)
+        SongLibrary.writeWav(saved, mixed.copyOf(pos), 1, rate)
         val shareUri = runCatching { FileProvider.getUriForFile(this, "$packageName.files", saved) }.getOrNull()
         return RecordedKaraokeResult(name, "Download/KaraokeLive/$name", shareUri, "audio/wav", pos / rate)
     }

@@ -287,7 +287,7 @@ class SongLibrary(private val context: Context) {
         videoId: String,
         title: String,
         watchUrl: String,
-        onStepProgress: (Int, String, Int) -> Unit = SongLibraryDownloadStreamToOffline
+        onStepProgress: (Int, String, Int) -> Unit = NoProgressCallback
     ): SongEntry {
         val player = fetchPlayer(videoId)
         val file = File(offlineDir, "${safeName(videoId)}.mp4")
@@ -361,7 +361,7 @@ class SongLibrary(private val context: Context) {
      * lyrics from the captions, else from where the profile shows singing.
      */
     fun prepareFullKaraoke(videoId: String, title: String, watchUrl: String, onStepProgress: (Int, String, Int) -> Unit): SongEntry {
-        val step1 = SongLibraryPrepareFullKaraoke1(onStepProgress)
+        val step1 = SaveVideoProgressCallback(onStepProgress)
         var entry = getSavedSong(videoId)?.takeIf { it.localFileName?.let(::getOfflineFile) != null }
         if (entry == null) {
             entry = downloadStreamToOffline(videoId, title, watchUrl) { _, _, pct -> step1(pct) }
@@ -370,10 +370,10 @@ class SongLibrary(private val context: Context) {
         }
         val source = getOfflineFile(entry.localFileName!!)!!
 
-        val pcm = decodeAudio(source, SongLibraryPrepareFullKaraokeWavOk1(onStepProgress))
+        val pcm = decodeAudio(source, DecodeAudioProgressCallback(onStepProgress))
         val profile = Ref.ObjectRef<VocalActivityProfile?>()
         val karaokeName = "${safeName(videoId)}_karaoke.wav"
-        removeVocals(pcm, File(offlineDir, karaokeName), SongLibraryPrepareFullKaraokeWavOk3(onStepProgress), SongLibraryPrepareFullKaraokeWavOk2(profile))
+        removeVocals(pcm, File(offlineDir, karaokeName), RemoveVocalsProgressCallback(onStepProgress), VocalProfileCallback(profile))
 
         onStepProgress(3, "Membuat teks lirik (0%)...", 0)
         val lyrics = File(offlineDir, "${safeName(videoId)}.vtt")
@@ -464,17 +464,17 @@ class SongLibrary(private val context: Context) {
         File(publicDir(), name).delete()
         onProgress(5, "Menyiapkan...")
         return when (format) {
-            KaraokeExportFormat.AUDIO_WAV -> saveToDownloads(karaoke, name, SongLibraryExportKaraokeRes1(onProgress))
+            KaraokeExportFormat.AUDIO_WAV -> saveToDownloads(karaoke, name, WavSaveProgressCallback(onProgress))
             KaraokeExportFormat.AUDIO_M4A -> {
                 val tmp = File(context.cacheDir, name)
-                encodeAac(readWav(karaoke), tmp, null, SongLibraryExportKaraokeEncoded(onProgress))
-                saveToDownloads(tmp, name, SongLibraryExportKaraokeRes2(onProgress)).also { tmp.delete() }
+                encodeAac(readWav(karaoke), tmp, null, M4aEncodeProgressCallback(onProgress))
+                saveToDownloads(tmp, name, M4aSaveProgressCallback(onProgress)).also { tmp.delete() }
             }
             KaraokeExportFormat.VIDEO_MP4 -> {
                 val video = entry.localFileName?.let(::getOfflineFile) ?: throw IOException("Video asli tidak ada")
                 val tmp = File(context.cacheDir, name)
-                encodeAac(readWav(karaoke), tmp, video, SongLibraryExportKaraokeMuxed(onProgress))
-                saveToDownloads(tmp, name, SongLibraryExportKaraokeRes3(onProgress)).also { tmp.delete() }
+                encodeAac(readWav(karaoke), tmp, video, Mp4MuxProgressCallback(onProgress))
+                saveToDownloads(tmp, name, Mp4SaveProgressCallback(onProgress)).also { tmp.delete() }
             }
         }.also { onProgress(100, "Tersimpan: Download/KaraokeLive/${it.name}") }
     }
@@ -496,7 +496,7 @@ class SongLibrary(private val context: Context) {
         if (file.extension.lowercase(Locale.ROOT) == "wav") {
             val profile = Ref.ObjectRef<VocalActivityProfile?>()
             val karaokeName = "${id}_karaoke.wav"
-            removeVocals(readWav(file), File(offlineDir, karaokeName), {}, SongLibraryImportLocalUriWavOk(profile))
+            removeVocals(readWav(file), File(offlineDir, karaokeName), {}, ImportVocalProfileCallback(profile))
             val lyrics = File(offlineDir, "$id.vtt")
             writeProfileLyrics(profile.element!!, lyrics)
             entry = entry.copy(karaokeFileName = karaokeName, lyricsFileName = lyrics.name)

@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-internal class SongLibraryPrepareFullKaraokeWavOk1(
+internal class DecodeAudioProgressCallback(
     private val onStepProgress: (Int, String, Int) -> Unit,
 ) : (Int) -> Unit {
     /**

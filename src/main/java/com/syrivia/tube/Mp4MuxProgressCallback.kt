@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-internal class SongLibraryExportKaraokeMuxed(
+internal class Mp4MuxProgressCallback(
     private val onProgress: (Int, String) -> Unit,
 ) : (Int) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-internal class SongLibraryExportKaraokeRes2(
+internal class M4aSaveProgressCallback(
     private val onProgress: (Int, String) -> Unit,
 ) : (Int, Long, Long) -> Unit {
     /**

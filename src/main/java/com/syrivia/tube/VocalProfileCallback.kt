@@ -2,7 +2,7 @@ package com.syrivia.tube
 
 import kotlin.jvm.internal.Ref
 
-internal class SongLibraryPrepareFullKaraokeWavOk2(
+internal class VocalProfileCallback(
     private val detectedVocalProfile: Ref.ObjectRef<VocalActivityProfile?>,
 ) : (VocalActivityProfile) -> Unit {
     override fun invoke(it: VocalActivityProfile) {

@@ -2,7 +2,7 @@ package com.syrivia.tube
 
 import kotlin.jvm.internal.Ref
 
-internal class SongLibraryImportLocalUriWavOk(
+internal class ImportVocalProfileCallback(
     private val vocalProfile: Ref.ObjectRef<VocalActivityProfile?>,
 ) : (VocalActivityProfile) -> Unit {
     override fun invoke(it: VocalActivityProfile) {

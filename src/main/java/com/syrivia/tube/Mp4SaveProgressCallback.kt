@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-internal class SongLibraryExportKaraokeRes3(
+internal class Mp4SaveProgressCallback(
     private val onProgress: (Int, String) -> Unit,
 ) : (Int, Long, Long) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-internal class SongLibraryPrepareFullKaraokeWavOk3(
+internal class RemoveVocalsProgressCallback(
     private val onStepProgress: (Int, String, Int) -> Unit,
 ) : (Int) -> Unit {
     /**

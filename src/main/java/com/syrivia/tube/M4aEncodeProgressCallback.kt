@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-internal class SongLibraryExportKaraokeEncoded(
+internal class M4aEncodeProgressCallback(
     private val onProgress: (Int, String) -> Unit,
 ) : (Int) -> Unit {
     /**

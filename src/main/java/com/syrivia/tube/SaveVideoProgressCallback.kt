@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-internal class SongLibraryPrepareFullKaraoke1(
+internal class SaveVideoProgressCallback(
     private val onStepProgress: (Int, String, Int) -> Unit,
 ) : (Int) -> Unit {
     /**

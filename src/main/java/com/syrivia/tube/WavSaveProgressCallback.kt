@@ -1,6 +1,6 @@
 package com.syrivia.tube
 
-internal class SongLibraryExportKaraokeRes1(
+internal class WavSaveProgressCallback(
     private val onProgress: (Int, String) -> Unit,
 ) : (Int, Long, Long) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.syrivia.tube
 internal class ExportKaraokeAudioM4a(
     private val activity: MainActivity,
     private val entry: SongEntry
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Unlike RequestAudioM4aExport, this does not check storage permission before exporting.
      */

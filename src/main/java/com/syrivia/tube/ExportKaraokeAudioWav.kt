@@ -3,7 +3,7 @@ package com.syrivia.tube
 internal class ExportKaraokeAudioWav(
     private val activity: MainActivity,
     private val entry: SongEntry
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Unlike RequestAudioWavExport, this does not check storage permission before exporting.
      */

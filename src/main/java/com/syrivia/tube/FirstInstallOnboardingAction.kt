@@ -5,7 +5,7 @@ package com.syrivia.tube
  */
 internal class FirstInstallOnboardingAction(
     private val activity: MainActivity
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.maybeShowFirstInstallOnboarding()
     }

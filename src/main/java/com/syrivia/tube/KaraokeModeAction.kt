@@ -5,7 +5,7 @@ import android.view.View
 internal class KaraokeModeAction(
     private val activity: MainActivity,
     private val item: SongEntry
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Non-VIP users only see the subscription dialog. The early return means generation never
         // starts for them.

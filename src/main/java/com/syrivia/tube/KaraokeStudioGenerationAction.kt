@@ -4,7 +4,7 @@ internal class KaraokeStudioGenerationAction(
     private val activity: MainActivity,
     private val videoId: String,
     private val title: String
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.startKaraokeStudioGeneration(
             videoId,

@@ -3,7 +3,7 @@ package com.syrivia.tube
 internal class OpenKaraokeDownloadAction(
     private val activity: MainActivity,
     private val item: SongEntry
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Opens the dialog for an entry that already exists, without starting any generation.
      */

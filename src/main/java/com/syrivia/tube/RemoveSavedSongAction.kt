@@ -3,7 +3,7 @@ package com.syrivia.tube
 internal class RemoveSavedSongAction(
     private val activity: MainActivity,
     private val item: SongEntry
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The list is re-rendered right after removal so the removed song stops showing.
         activity.songLibrary.removeSavedSong(item.id)

@@ -3,7 +3,7 @@ package com.syrivia.tube
 internal class RequestAudioM4aExport(
     private val activity: MainActivity,
     private val existingKaraoke: SongEntry
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The M4A export starts only inside the permission callback, after storage access is settled.
      */

@@ -4,7 +4,7 @@ internal class RequestIdmDownload(
     private val activity: MainActivity,
     private val title: String,
     private val option: DownloadOption
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The download starts only inside the permission callback, so it never runs before storage
      * access is settled.

@@ -3,7 +3,7 @@ package com.syrivia.tube
 internal class RequestVideoExport(
     private val activity: MainActivity,
     private val existingKaraoke: SongEntry
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The export starts only inside the permission callback, so nothing is written before storage
      * access is settled.

@@ -30,7 +30,7 @@ class IdmDownloadProgressCallback(
                 
                 // Reusing notifId replaces the previous progress notification instead of adding a
                 // new one.
-                val updateNotif = NotificationCompat.Builder(activity, "karaoke_idm_downloads")
+                val updateNotif = NotificationCompat.Builder(activity, MainActivity.CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_download)
                     .setContentTitle("Mengunduh: $title")
                     .setContentText("$pctStr • $sizeDoneStr$totalStr")

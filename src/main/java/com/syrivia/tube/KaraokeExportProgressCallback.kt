@@ -20,7 +20,7 @@ class KaraokeExportProgressCallback(
                 // The bar is clamped to 0–100, while the notification text shows pct unclamped.
                 progressBar.progress = pct.coerceIn(0, 100)
                 
-                val updateNotif = androidx.core.app.NotificationCompat.Builder(activity, "karaoke_idm_downloads")
+                val updateNotif = androidx.core.app.NotificationCompat.Builder(activity, MainActivity.CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_download)
                     .setContentTitle("Mengunduh Karaoke: ${entry.title}")
                     .setContentText("$pct% • $statusText")

@@ -234,14 +234,13 @@ class AdBlockWebViewClient(
             val bgPlayStr   = if (isBgPlayEnabled())      "true" else "false"
             val karaokeStr  = if (isKaraokeEnabled())     "true" else "false"
             val paramsJson  = getAudioParamsJson()
-            val youtubeScript = engine.youtubeScript
             // paramsJson is pasted in as raw script and must be a valid JavaScript expression.
             val script = """
                 window.__NOADS_ENABLED__ = $enabledStr;
                 window.__NOADS_BG_PLAY__ = $bgPlayStr;
                 window.__NOADS_KARAOKE__ = $karaokeStr;
                 window.__NOADS_AUDIO_PARAMS__ = $paramsJson;
-                $youtubeScript
+                ${engine.youtubeScript}
             """.trimIndent()
             view.evaluateJavascript(script, null)
         }

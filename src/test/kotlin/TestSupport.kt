@@ -48,7 +48,7 @@ fun request(url: String, mainFrame: Boolean = false, headers: Map<String, String
     override fun getRequestHeaders() = headers
 }
 
-/** Stereo 16-bit PCM whose left and right differ, as little-endian bytes. */
+/** Stereo 16-bit PCM whose left and right differ. */
 fun stereoPcm(frames: Int): ShortArray = ShortArray(frames * 2) { i -> if (i % 2 == 0) (i * 7 % 3000).toShort() else (i * 3 % 1000).toShort() }
 
 fun ShortArray.bytes(): ByteArray = ByteArray(size * 2) { i -> (this[i / 2].toInt() shr (8 * (i % 2))).toByte() }
